@@ -25,6 +25,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.securepreferences.SecurePreferences;
 
 import us.fatehi.creditcardnumber.AccountNumber;
+import us.fatehi.creditcardnumber.AccountNumbers;
 import us.fatehi.creditcardnumber.BankCard;
 import us.fatehi.creditcardnumber.ExpirationDate;
 import us.fatehi.creditcardnumber.Name;
@@ -162,7 +163,7 @@ public class AddCardActivity extends AppCompatActivity {
                     Log.i("techrcslog", "expiry error");
                 }
 
-                AccountNumber panInterface = new AccountNumber(panTmp);
+                AccountNumber panInterface = AccountNumbers.completeAccountNumber(panTmp);
 
                 ExpirationDate expiryInterface;
                 try {

@@ -20,6 +20,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.securepreferences.SecurePreferences;
 
 import us.fatehi.creditcardnumber.AccountNumber;
+import us.fatehi.creditcardnumber.AccountNumbers;
 import us.fatehi.creditcardnumber.BankCard;
 import us.fatehi.creditcardnumber.ExpirationDate;
 import us.fatehi.creditcardnumber.Name;
@@ -173,7 +174,7 @@ public class EditActivity extends AppCompatActivity {
                     Log.i("techrcslog", "expiry error");
                 }
 
-                AccountNumber panInterface = new AccountNumber(panTmp);
+                AccountNumber panInterface = AccountNumbers.completeAccountNumber(panTmp);
 
                 ExpirationDate expiryInterface;
                 try {
