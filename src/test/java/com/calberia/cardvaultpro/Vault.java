@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.securepreferences.SecurePreferences;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
@@ -61,13 +62,13 @@ class Vault {
     }
 
     /** First run without a fingerprint sensor: sets the password and returns the card list. */
-    static MainActivity firstRun() {
+    static ActivityController<MainActivity> firstRun() {
         sensor(BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
         start(LoginActivity.class, null);
         InitialActivity initial = start(InitialActivity.class, next(InitialActivity.class));
         savePassword(initial, PASS, PASS);
         start(LoginActivity.class, next(LoginActivity.class));
-        return start(MainActivity.class, next(MainActivity.class));
+        return Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup();
     }
 
     static void savePassword(InitialActivity initial, String pass, String again) {
