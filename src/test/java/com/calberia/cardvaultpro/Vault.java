@@ -54,9 +54,9 @@ class Vault {
 
     /** Runs the main looper, giving the biometric prompt's executor thread time to post back. */
     static void settle() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
