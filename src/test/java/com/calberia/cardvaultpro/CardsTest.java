@@ -29,8 +29,6 @@ public class CardsTest {
         return names.toString();
     }
 
-    private Intent withId(String id) { return withPass(new Intent()).putExtra("id", id); }
-
     // J6
     @Test
     public void listShowsSavedCardsAndOpensThem() {

@@ -51,7 +51,7 @@ public class SettingsTest {
         ActivityController<MainActivity> list = firstRun();
         addCard("Daily", "4111111111111111");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context());
-        Intent card = withPass(new Intent()).putExtra("id", "card_0");
+        Intent card = withId("card_0");
         // Autolock off: nothing locks.
         assertFalse(leave(ShowCardActivity.class, card).isFinishing());
         assertFalse(list.pause().get().isFinishing());
@@ -85,7 +85,7 @@ public class SettingsTest {
     public void screenshotBlockingSecuresEveryScreen() {
         ActivityController<MainActivity> list = firstRun();
         addCard("Daily", "4111111111111111");
-        Intent card = withPass(new Intent()).putExtra("id", "card_0");
+        Intent card = withId("card_0");
         Class<?>[] screens = {LoginActivity.class, InitialActivity.class, MainActivity.class, AddCardActivity.class,
                 EditActivity.class, ShowCardActivity.class, SettingsActivity.class};
         for (boolean on : new boolean[] {false, true}) {

@@ -24,8 +24,7 @@ public class UnlockTest {
     @Test
     public void firstRunSetsThePasswordAndOpensTheList() {
         sensor(BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
-        assertTrue(start(LoginActivity.class, null).isFinishing());
-        InitialActivity initial = start(InitialActivity.class, next(InitialActivity.class));
+        InitialActivity initial = launchFresh();
         assertTrue(initial.relativeFirst.isShown());
         assertFalse(initial.relativeSecond.isShown());
 
@@ -49,8 +48,7 @@ public class UnlockTest {
 
     private InitialActivity askFingerprint(int sensor) {
         Vault.sensor(sensor);
-        start(LoginActivity.class, null);
-        InitialActivity initial = start(InitialActivity.class, next(InitialActivity.class));
+        InitialActivity initial = launchFresh();
         savePassword(initial, PASS, PASS);
         assertEquals(str(R.string.strHabilitarDigital), message(dialog()));
         return initial;

@@ -1,6 +1,7 @@
 package com.calberia.cardvaultpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,11 +65,16 @@ class Vault {
     /** First run without a fingerprint sensor: sets the password and returns the card list. */
     static ActivityController<MainActivity> firstRun() {
         sensor(BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
-        start(LoginActivity.class, null);
-        InitialActivity initial = start(InitialActivity.class, next(InitialActivity.class));
+        InitialActivity initial = launchFresh();
         savePassword(initial, PASS, PASS);
         start(LoginActivity.class, next(LoginActivity.class));
         return Robolectric.buildActivity(MainActivity.class, next(MainActivity.class)).setup();
+    }
+
+    /** A fresh install's launch: the login screen hands over to the intro. */
+    static InitialActivity launchFresh() {
+        assertTrue(start(LoginActivity.class, null).isFinishing());
+        return start(InitialActivity.class, next(InitialActivity.class));
     }
 
     static void savePassword(InitialActivity initial, String pass, String again) {
@@ -83,6 +89,8 @@ class Vault {
     }
 
     static Intent withPass(Intent intent) { return intent.putExtra(KEY, PASS); }
+
+    static Intent withId(String id) { return withPass(new Intent()).putExtra("id", id); }
 
     /** Saves a card through the add form, the scanner cancelled, and returns its record. */
     static String addCard(String name, String pan) {
