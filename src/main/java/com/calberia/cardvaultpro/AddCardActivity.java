@@ -84,6 +84,7 @@ public class AddCardActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                isBackPressed = true;
                 Intent scanIntent = new ScanCardIntent.Builder(AddCardActivity.this).build();
                 startActivityForResult(scanIntent, 0);
             }

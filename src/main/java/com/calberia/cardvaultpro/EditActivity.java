@@ -79,9 +79,9 @@ public class EditActivity extends AppCompatActivity {
         // A missing key yields "", which splits into one element, so card_detail[1] throws. The
         // record must exist and have at least six fields.
         String card_details = prefs.getString(cardid, "");
-        // split drops trailing empty strings, so the trailing "///" adds no element. The brand at
-        // index 6 is not read here.
-        String[] card_detail = card_details.split("///");
+        // The limit -1 keeps trailing empty strings, so a blank PIN still yields its field. The
+        // brand at index 6 is not read here.
+        String[] card_detail = card_details.split("///", -1);
 
         String ecardname = card_detail[0];
 

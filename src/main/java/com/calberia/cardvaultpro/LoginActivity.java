@@ -35,6 +35,7 @@ public class LoginActivity extends AppCompatActivity {
   SecurePreferences prefs, prefsA, prefsF;
   String biometrics_hw_status = "";
   boolean isBiometricsCanceled = false;
+  ExecutorService executor;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -166,7 +167,7 @@ public class LoginActivity extends AppCompatActivity {
 
   private void authenticateBiometrics() {
       isBiometricsCanceled = false;
-      ExecutorService executor = Executors.newSingleThreadExecutor();
+      if (executor == null) executor = Executors.newSingleThreadExecutor();      // uma única thread para todas as tentativas desta tela
       final BiometricPrompt biometricPrompt = new BiometricPrompt(LoginActivity.this, executor, new BiometricPrompt.AuthenticationCallback() {
           @Override
           public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
@@ -235,8 +236,7 @@ public class LoginActivity extends AppCompatActivity {
           biometrics_hw_status = "ok";
           return true;
       } else if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {     // o usuário não tem impressões digitais registradas
-          biometrics_hw_status = "none";
-          return true;
+          biometrics_hw_status = "none";      // nenhum prompt pode ter sucesso, pede a senha
 
       } else if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {     // recurso de biometria indisponível no momento
           biometrics_hw_status = "unavailable";
@@ -253,6 +253,12 @@ public class LoginActivity extends AppCompatActivity {
       SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
       Boolean screenshot = sharedPref.getBoolean("screenshot", false);
       if (screenshot) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+  }
+
+  @Override
+  protected void onDestroy() {
+      if (executor != null) executor.shutdown();
+      super.onDestroy();
   }
 
 }

@@ -88,11 +88,10 @@ public class ShowCardActivity extends AppCompatActivity {
         prefs = new SecurePreferences(this, pass, "cv.xml");
 		String card = prefs.getString(cardid, "");
 		// Stored as name///pan///holder///expiry///cvv///pin///brand
-		String[] details = card.split("///");
+		String[] details = card.split("///", -1);
 
-        // String.split drops trailing empty fields, so all seven fields must be present and the
-        // last ones non-empty; a blank brand, or the empty string left by delete, yields fewer
-        // than seven entries here.
+        // The limit -1 keeps trailing empty fields, so a blank PIN or brand still yields seven
+        // entries. The empty string left by delete does not; the card list never opens it.
         final String cardname = details[0];
         final String pan = details[1];
         final String cardholder = details[2];

@@ -144,6 +144,11 @@ public class CardsTest {
             assertEquals(values[i], clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         }
         assertEquals(str(R.string.strCopiado), snackbar(show));
+
+        // A record whose last fields are empty still opens, in the view and the editor.
+        store(PASS, "cv.xml").edit().putString("card_1", "Old///4111111111111111///ANA LIMA///09/30///123//////").commit();
+        assertEquals("", start(ShowCardActivity.class, withId("card_1")).textCardbrand.getText().toString());
+        assertEquals("", start(EditActivity.class, withId("card_1")).editPin.getText().toString());
     }
 
     // J9

@@ -64,6 +64,12 @@ public class SettingsTest {
         next(AddCardActivity.class);
         assertNotNull(addCard("Travel", "5555555555554444"));
         assertFalse(prefs.getBoolean("relaunch", false));
+        // Scanning again from the add form, well after it opened, is in-app navigation too.
+        ActivityController<AddCardActivity> add = Robolectric.buildActivity(AddCardActivity.class, withPass(new Intent())).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        add.get().findViewById(R.id.fab).performClick();
+        assertFalse(add.pause().get().isFinishing());
+        assertFalse(prefs.getBoolean("relaunch", false));
 
         Class<?>[] screens = {AddCardActivity.class, EditActivity.class, ShowCardActivity.class};
         for (Class<?> screen : screens) {
