@@ -90,8 +90,8 @@ public class ShowCardActivity extends AppCompatActivity {
 		// Stored as name///pan///holder///expiry///cvv///pin///brand
 		String[] details = card.split("///", -1);
 
-        // The limit -1 keeps trailing empty fields, so a blank PIN or brand still yields seven
-        // entries. The empty string left by delete does not; the card list never opens it.
+        // The limit -1 keeps trailing empty fields, so a blank PIN or brand still has its entry.
+        // The empty string left by delete yields one entry only; the card list never opens it.
         final String cardname = details[0];
         final String pan = details[1];
         final String cardholder = details[2];
