@@ -29,7 +29,6 @@ public class CardsTest {
         return names.toString();
     }
 
-    // J6
     @Test
     public void listShowsSavedCardsAndOpensThem() {
         ActivityController<MainActivity> list = firstRun();
@@ -58,7 +57,6 @@ public class CardsTest {
         return add;
     }
 
-    // J7
     @Test
     public void addACardFromAScan() {
         ActivityController<MainActivity> list = firstRun();
@@ -119,7 +117,6 @@ public class CardsTest {
         assertTrue(record(0).startsWith("Typo///4111111111111112///"));
     }
 
-    // J8
     @Test
     public void showACardRevealAndCopy() {
         firstRun();
@@ -151,7 +148,6 @@ public class CardsTest {
         assertEquals("", start(EditActivity.class, withId("card_1")).editPin.getText().toString());
     }
 
-    // J9
     @Test
     public void editACardFromTheViewAndItsMenu() {
         ActivityController<MainActivity> list = firstRun();
@@ -181,7 +177,6 @@ public class CardsTest {
         assertEquals("Travel;", names(main));
     }
 
-    // J10
     @Test
     public void deleteACard() {
         ActivityController<MainActivity> list = firstRun();

@@ -45,7 +45,6 @@ public class SettingsTest {
         return controller.pause().get();
     }
 
-    // J11, autolock
     @Test
     public void autolockClosesCardScreensAndLocksTheList() {
         ActivityController<MainActivity> list = firstRun();
@@ -86,7 +85,6 @@ public class SettingsTest {
         assertTrue(list.get().isFinishing());
     }
 
-    // J11, screenshot blocking
     @Test
     public void screenshotBlockingSecuresEveryScreen() {
         ActivityController<MainActivity> list = firstRun();

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UnlockTest {
 
-    // J1
     @Test
     public void firstRunSetsThePasswordAndOpensTheList() {
         sensor(BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE);
@@ -54,7 +53,6 @@ public class UnlockTest {
         return initial;
     }
 
-    // J2
     @Test
     public void fingerprintYesStoresThePasswordForIt() {
         askFingerprint(BiometricManager.BIOMETRIC_SUCCESS);
@@ -84,7 +82,6 @@ public class UnlockTest {
         assertTrue(next(LoginActivity.class).getBooleanExtra("a", false));
     }
 
-    // J3
     @Test
     public void passwordLogin() {
         firstRun();
@@ -117,7 +114,6 @@ public class UnlockTest {
         assertEquals(form, login.editPass.isShown() && login.btnLogin.isShown());
     }
 
-    // J4
     @Test
     public void fingerprintLoginOpensTheList() {
         fingerprintLogin();
@@ -157,7 +153,6 @@ public class UnlockTest {
         next(MainActivity.class);
     }
 
-    // J5
     @Test
     public void helpDialogIsTitledWithTheAppName() {
         firstRun();
