@@ -55,14 +55,14 @@ public class AddCardActivity extends AppCompatActivity {
         setContentView(R.layout.activity_add_card);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        mainLayout = (View) findViewById(R.id.mainLayout);
-        btnSalvarCartao = (Button) findViewById(R.id.btnSaveCard);
-        editCardname = (EditText) findViewById(R.id.editCardname);
-        editPan = (EditText) findViewById(R.id.editPan);
-        editCardholder = (EditText) findViewById(R.id.editCardholder);
-        editExpiry = (EditText) findViewById(R.id.editExpiry);
-        editCvv = (EditText) findViewById(R.id.editCvv);
-        editPin = (EditText) findViewById(R.id.editPin);
+        mainLayout = findViewById(R.id.mainLayout);
+        btnSalvarCartao = findViewById(R.id.btnSaveCard);
+        editCardname = findViewById(R.id.editCardname);
+        editPan = findViewById(R.id.editPan);
+        editCardholder = findViewById(R.id.editCardholder);
+        editExpiry = findViewById(R.id.editExpiry);
+        editCvv = findViewById(R.id.editCvv);
+        editPin = findViewById(R.id.editPin);
 
         // This extra is the SecurePreferences password for "cv.xml". EditActivity reads the same
         // extra name, so both must stay in step or saved cards can't be read back.

@@ -60,9 +60,9 @@ public class CustomAdapter extends BaseAdapter {
         View itemView = inflater.inflate(R.layout.row, parent, false);
 
         // Locate the views in the row.xml layout file
-        imgImg = (ImageView) itemView.findViewById(R.id.imgIcon);
-        txtTitle = (TextView) itemView.findViewById(R.id.txtTitle);
-        txtCardID = (TextView) itemView.findViewById(R.id.txtID);
+        imgImg = itemView.findViewById(R.id.imgIcon);
+        txtTitle = itemView.findViewById(R.id.txtTitle);
+        txtCardID = itemView.findViewById(R.id.txtID);
 
         // Capture position and set results to the TextViews
         txtTitle.setText(Title[position]);

@@ -54,16 +54,16 @@ public class EditActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mainLayout = (View) findViewById(R.id.mainLayout);
+        mainLayout = findViewById(R.id.mainLayout);
 
-        btnSalvarCartao = (Button) findViewById(R.id.btnSaveCard);
+        btnSalvarCartao = findViewById(R.id.btnSaveCard);
 
-        editCardname = (EditText) findViewById(R.id.editCardname);
-        editPan = (EditText) findViewById(R.id.editPan);
-        editCardholder = (EditText) findViewById(R.id.editCardholder);
-        editExpiry = (EditText) findViewById(R.id.editExpiry);
-        editCvv = (EditText) findViewById(R.id.editCvv);
-        editPin = (EditText) findViewById(R.id.editPin);
+        editCardname = findViewById(R.id.editCardname);
+        editPan = findViewById(R.id.editPan);
+        editCardholder = findViewById(R.id.editCardholder);
+        editExpiry = findViewById(R.id.editExpiry);
+        editCvv = findViewById(R.id.editCvv);
+        editPin = findViewById(R.id.editPin);
 
         Intent in = getIntent();
         // The extra with the same name as in AddCardActivity is the SecurePreferences password.

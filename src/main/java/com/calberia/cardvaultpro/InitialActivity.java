@@ -36,15 +36,15 @@ public class InitialActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_initial);
 
-      Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+      Toolbar toolbar = findViewById(R.id.toolbar);
       setSupportActionBar(toolbar);
 
-      relativeFirst = (RelativeLayout) findViewById(R.id.relativeLayoutFirst);
-      relativeSecond = (RelativeLayout) findViewById(R.id.relativeLayoutSecond);
-      btnOk = (Button)findViewById(R.id.btnOk);
-      editPass = (EditText)findViewById(R.id.editPass);
-      editPassAgain = (EditText)findViewById(R.id.editPassAgain);
-      btnPass = (Button)findViewById(R.id.btnPass);
+      relativeFirst = findViewById(R.id.relativeLayoutFirst);
+      relativeSecond = findViewById(R.id.relativeLayoutSecond);
+      btnOk = findViewById(R.id.btnOk);
+      editPass = findViewById(R.id.editPass);
+      editPassAgain = findViewById(R.id.editPassAgain);
+      btnPass = findViewById(R.id.btnPass);
       prefsA = new SecurePreferences(this, (String) null, "a.xml");
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -42,15 +42,15 @@ public class LoginActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_login);
 
-      Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+      Toolbar toolbar = findViewById(R.id.toolbar);
       setSupportActionBar(toolbar);
 
-      editPass = (EditText)findViewById(R.id.editPass);
-      btnLogin = (Button) findViewById(R.id.btnLogin);
-      textBiometricsStatus = (TextView)findViewById(R.id.textBiometricsStatus);
-      imageFingerprint = (ImageView)findViewById(R.id.imageFingerprint);
-      btnBiometricsAgain = (Button)findViewById(R.id.btnBiometricsAgain);
-      btnBiometricsSenha = (Button)findViewById(R.id.btnBiometricsSenha);
+      editPass = findViewById(R.id.editPass);
+      btnLogin = findViewById(R.id.btnLogin);
+      textBiometricsStatus = findViewById(R.id.textBiometricsStatus);
+      imageFingerprint = findViewById(R.id.imageFingerprint);
+      btnBiometricsAgain = findViewById(R.id.btnBiometricsAgain);
+      btnBiometricsSenha = findViewById(R.id.btnBiometricsSenha);
       prefsA = new SecurePreferences(this, (String) null, "a.xml");
 
       boolean a = prefsA.getBoolean("init", true);
@@ -104,7 +104,7 @@ public class LoginActivity extends AppCompatActivity {
           }
       });
 
-      FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+      FloatingActionButton fab = findViewById(R.id.fab);
       fab.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {

@@ -57,26 +57,26 @@ public class ShowCardActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_card);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        textCardname = (TextView) findViewById(R.id.textCardname);
-        textPan = (TextView) findViewById(R.id.textPan);
-        textCardholder = (TextView) findViewById(R.id.textCardholder);
-        textExpiry = (TextView) findViewById(R.id.textExpiry);
-        textCvv = (TextView) findViewById(R.id.textCvv);
-        textPin = (TextView) findViewById(R.id.textPin);
-        textCardbrand  = (TextView) findViewById(R.id.textCardbrand);
+        textCardname = findViewById(R.id.textCardname);
+        textPan = findViewById(R.id.textPan);
+        textCardholder = findViewById(R.id.textCardholder);
+        textExpiry = findViewById(R.id.textExpiry);
+        textCvv = findViewById(R.id.textCvv);
+        textPin = findViewById(R.id.textPin);
+        textCardbrand  = findViewById(R.id.textCardbrand);
 
-        btnCopyCardname = (ImageButton) findViewById(R.id.btnCopyCardname);
-        btnCopyPan = (ImageButton) findViewById(R.id.btnCopyPan);
-        btnCopyCardholder = (ImageButton) findViewById(R.id.btnCopyCardholder);
-        btnCopyExpiry = (ImageButton) findViewById(R.id.btnCopyExpiry);
-        btnCopyCvv = (ImageButton) findViewById(R.id.btnCopyCvv);
-        btnCopyPin = (ImageButton) findViewById(R.id.btnCopyPin);
-        btnCopyCardbrand = (ImageButton) findViewById(R.id.btnCopyCardbrand);
-        btnRevealCvv = (ImageButton) findViewById(R.id.btnRevealCvv);
-        btnRevealPin = (ImageButton) findViewById(R.id.btnRevealPin);
+        btnCopyCardname = findViewById(R.id.btnCopyCardname);
+        btnCopyPan = findViewById(R.id.btnCopyPan);
+        btnCopyCardholder = findViewById(R.id.btnCopyCardholder);
+        btnCopyExpiry = findViewById(R.id.btnCopyExpiry);
+        btnCopyCvv = findViewById(R.id.btnCopyCvv);
+        btnCopyPin = findViewById(R.id.btnCopyPin);
+        btnCopyCardbrand = findViewById(R.id.btnCopyCardbrand);
+        btnRevealCvv = findViewById(R.id.btnRevealCvv);
+        btnRevealPin = findViewById(R.id.btnRevealPin);
 
 
         Intent i = getIntent();
@@ -246,7 +246,7 @@ public class ShowCardActivity extends AppCompatActivity {
             }
         });
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
