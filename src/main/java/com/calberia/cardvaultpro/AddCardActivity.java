@@ -217,10 +217,10 @@ public class AddCardActivity extends AppCompatActivity {
         String concat_card_details = editCardname_value + "///" + edit_pan_value + "///" + edit_holder_value + "///"
                 + edit_exp_value + "///" + edit_cvv_value + "///" + edit_pin_value + "///" + cardbrand + "///";
 
-        SecurePreferences.Editor eeditor = prefs.edit();
-        eeditor.putInt("num_cards", num_cards+1);
-        eeditor.putString("card_" + num_cards, concat_card_details);
-        eeditor.commit();
+        SecurePreferences.Editor editor = prefs.edit();
+        editor.putInt("num_cards", num_cards+1);
+        editor.putString("card_" + num_cards, concat_card_details);
+        editor.commit();
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.strSalvo), Toast.LENGTH_SHORT).show();
         isBackPressed = true;
         finish();

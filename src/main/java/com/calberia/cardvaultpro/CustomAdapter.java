@@ -52,7 +52,7 @@ public class CustomAdapter extends BaseAdapter {
         // Declare Variables
         TextView txtTitle;
         TextView txtCardID;
-        ImageView imgImg;
+        ImageView imgIcon;
 
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -60,14 +60,14 @@ public class CustomAdapter extends BaseAdapter {
         View itemView = inflater.inflate(R.layout.row, parent, false);
 
         // Locate the views in the row.xml layout file
-        imgImg = itemView.findViewById(R.id.imgIcon);
+        imgIcon = itemView.findViewById(R.id.imgIcon);
         txtTitle = itemView.findViewById(R.id.txtTitle);
         txtCardID = itemView.findViewById(R.id.txtID);
 
         // Capture position and set results to the TextViews
         txtTitle.setText(Title[position]);
         // Capture position and set results to the ImageView
-        imgImg.setImageResource(imge[position]);
+        imgIcon.setImageResource(imge[position]);
         // Capture position and set results to the TextViews
         txtCardID.setText(Card_ID[position]);
 

@@ -220,10 +220,10 @@ public class EditActivity extends AppCompatActivity {
         String concat_card_details = editCardname_value + "///" + edit_pan_value + "///" + edit_holder_value + "///" + edit_exp_value + "///" + edit_cvv_value + "///"
                 + edit_pin_value + "///" + cardbrand + "///";
 
-        SecurePreferences.Editor eeditor = prefs.edit();
+        SecurePreferences.Editor editor = prefs.edit();
         // Replaces the record in place. num_cards is not changed.
-        eeditor.putString(cardid, concat_card_details);
-        eeditor.commit();
+        editor.putString(cardid, concat_card_details);
+        editor.commit();
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.strSalvo), Toast.LENGTH_SHORT).show();
         // The new screen gets the same password and id. This activity finishes right after.
         if (openView) {

@@ -53,18 +53,18 @@ public class LoginActivity extends AppCompatActivity {
       btnBiometricsSenha = findViewById(R.id.btnBiometricsSenha);
       prefsA = new SecurePreferences(this, (String) null, "a.xml");
 
-      boolean a = prefsA.getBoolean("init", true);
-      boolean f = prefsA.getBoolean("biometrics", false);
-      if (a) {      // primeira execução (nunca foi aberto)
+      boolean isFirstRun = prefsA.getBoolean("init", true);
+      boolean isBiometricsEnabled = prefsA.getBoolean("biometrics", false);
+      if (isFirstRun) {      // primeira execução (nunca foi aberto)
           Intent intent = new Intent(LoginActivity.this, InitialActivity.class);
           startActivity(intent);
           finish();
-      } else if (!a) {      // já foi inicializado e contém uma senha definida pelo usuário
+      } else if (!isFirstRun) {      // já foi inicializado e contém uma senha definida pelo usuário
           Intent intent = getIntent();
-          boolean a2 = intent.getBooleanExtra("a", false);
-          if (a2) {     // após a senha ser definida, é chamada a atividade atual e é direcionado o desbloqueio da aplicação
+          boolean isPasswordJustSet = intent.getBooleanExtra("a", false);
+          if (isPasswordJustSet) {     // após a senha ser definida, é chamada a atividade atual e é direcionado o desbloqueio da aplicação
               unlockApp( intent.getStringExtra("d4v4125fg365gm55s6dvv7f4bv7k6cb43c") );       // desbloquear acesso
-          } else if (f && isBiometricsSupported(getApplicationContext())) {   // verifica se a biometria está habilitada e compatível com o device
+          } else if (isBiometricsEnabled && isBiometricsSupported(getApplicationContext())) {   // verifica se a biometria está habilitada e compatível com o device
               setLayout("biometrics_init");
               authenticateBiometrics();       // verifica a biometria registrada
           }

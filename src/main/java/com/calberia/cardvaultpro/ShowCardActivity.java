@@ -274,15 +274,13 @@ public class ShowCardActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // This local prefs shadows the vault field and reads the plain default preferences, not
-        // "cv.xml".
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean autolock = prefs.getBoolean("autolock", false);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean autolock = settings.getBoolean("autolock", false);
         // Any pause not caused by this screen's own navigation, such as switching apps, sets
         // "relaunch" and closes the screen. commit() writes synchronously, so the flag is stored
         // before onPause returns.
         if(autolock && !isBackPressed) {
-            SharedPreferences.Editor edit = prefs.edit();
+            SharedPreferences.Editor edit = settings.edit();
             edit.putBoolean("relaunch", true);
             edit.commit();
             finish();
@@ -293,10 +291,10 @@ public class ShowCardActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // FLAG_SECURE is only ever added here, never cleared, so turning the setting off takes
         // effect only in a new window.
-        boolean disableScreenshot = prefs.getBoolean("screenshot", false);
+        boolean disableScreenshot = settings.getBoolean("screenshot", false);
         if(disableScreenshot) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
