@@ -75,10 +75,9 @@ public class AddCardActivity extends AppCompatActivity {
         Intent scanIntent = new ScanCardIntent.Builder(this).build();
         startActivityForResult(scanIntent, 0);
 
-        String pattern1 = "##/####";
         // The expiry is later split on "/" with the month first, so it must keep the month/year
         // order this pattern gives.
-        editExpiry.addTextChangedListener(Mask.insert(pattern1, editExpiry));
+        editExpiry.addTextChangedListener(Mask.insert("##/####", editExpiry));
 
         FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -238,8 +237,6 @@ public class AddCardActivity extends AppCompatActivity {
                 Card scanResult = data.getParcelableExtra("RESULT_PAYCARDS_CARD");
 
                 String pan = scanResult.getCardNumber();
-                String pan_space;
-
                 StringBuilder pan_sb = new StringBuilder(pan);
                 // Adds a space after every 4 digits. The step is 5 so the inserted space is
                 // skipped: "1234567812345678" becomes "1234 5678 1234 5678", with no trailing
@@ -247,9 +244,8 @@ public class AddCardActivity extends AppCompatActivity {
                 for (int i = 4; i < pan_sb.length(); i+= 5) {
                     pan_sb.insert(i, " ");
                 }
-                pan_space = pan_sb.toString();
 
-                editPan.setText(pan_space);
+                editPan.setText(pan_sb.toString());
                 editExpiry.setText(scanResult.getExpirationDate());
                 editCardholder.setText(scanResult.getCardHolderName());
 

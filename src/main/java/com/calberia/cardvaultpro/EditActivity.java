@@ -91,27 +91,23 @@ public class EditActivity extends AppCompatActivity {
         String ecvv = card_detail[4];
         String epin = card_detail[5];
 
-        String pan_space;
         StringBuilder pan_sb = new StringBuilder(epan);
         // Same spacing as AddCardActivity: a space after every 4 digits, with the step of 5
         // skipping each inserted space.
         for (int i = 4; i < pan_sb.length(); i += 5) {
             pan_sb.insert(i, " ");
         }
-        pan_space = pan_sb.toString();
 
         editCardname.setText(ecardname);
-        editPan.setText(pan_space);
+        editPan.setText(pan_sb.toString());
         editCardholder.setText(ecardholder);
         editExpiry.setText(eexpiry);
         editCvv.setText(ecvv);
         editPin.setText(epin);
 
-        String pattern1 = "##/####";
-
         // The watcher is added after the fields are filled, so the loaded expiry does not pass
         // through Mask. Only the user's later edits do.
-        editExpiry.addTextChangedListener(Mask.insert(pattern1, editExpiry));
+        editExpiry.addTextChangedListener(Mask.insert("##/####", editExpiry));
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

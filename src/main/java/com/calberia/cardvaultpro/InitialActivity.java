@@ -102,8 +102,7 @@ public class InitialActivity extends AppCompatActivity {
   public void onResume() {
       super.onResume();
       SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(InitialActivity.this);
-      Boolean screenshot = sharedPref.getBoolean("screenshot", false);
-      if (screenshot) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+      if (sharedPref.getBoolean("screenshot", false)) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
   }
 
   private void askHabilitarBiometrics() {

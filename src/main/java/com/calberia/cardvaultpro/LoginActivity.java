@@ -251,8 +251,7 @@ public class LoginActivity extends AppCompatActivity {
   public void onResume() {
       super.onResume();
       SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
-      Boolean screenshot = sharedPref.getBoolean("screenshot", false);
-      if (screenshot) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+      if (sharedPref.getBoolean("screenshot", false)) getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
   }
 
   @Override
